@@ -1,0 +1,11 @@
+package com.lanvebex.restWebServicesBase;
+
+import jakarta.json.bind.Jsonb;
+
+/**
+ * Hands out the host's JSON-B engine.
+ */
+public interface IJsonbService {
+
+    Jsonb getJsonb();
+}

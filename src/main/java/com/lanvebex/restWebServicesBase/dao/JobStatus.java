@@ -1,0 +1,5 @@
+package com.lanvebex.restWebServicesBase.dao;
+
+public enum JobStatus {
+    IN_PROGRESS
+}

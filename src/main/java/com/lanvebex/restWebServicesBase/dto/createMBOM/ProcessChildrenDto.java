@@ -1,0 +1,4 @@
+package com.lanvebex.restWebServicesBase.dto.createMBOM;
+
+public class ProcessChildrenDto {
+}
