@@ -39,7 +39,6 @@ import com.lanvebex.restWebServicesBase.utils.CreateMBOMBaseUtils;
 import com.lanvebex.restWebServicesBase.utils.DeclarativeXmlPhantomCfg;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -174,15 +173,14 @@ public class Space3dRequestorOnPremise
     }
 
     /**
-     * Always returns an empty map, whatever the children hold. The distinct reference list that is
-     * built is not used in the result.
+     * Returns the MfgItems that scope each of the distinct references of the children.
      */
     private Map<String, List<String>> getScopedMfgPIDs(WebServiceContext webServiceContext, ChildrenDetails childrenDetails) {
         var mfgRefPIDs = childrenDetails.instRefIdMap()
                 .values().stream().distinct()
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        return Collections.emptyMap();
+        return CreateMBOMUtil.getMfgThroughRealizedProductLink(webServiceContext, mfgRefPIDs);
     }
 
     private ActionProposalsDTO defaultProposalsToDTO(Map<String, IMfgItemCreateOpenness.IActionProposal> defaultProposals) {
@@ -269,8 +267,12 @@ public class Space3dRequestorOnPremise
 
     @Override
     public CompletableFuture<Tuple2<Map<String, MfgItemInstantiationInformationDTO>, MapMonoid<String, Double>>> computeActions(WebServiceContextBase context, ChildrenDetails children, String prdRefPid, String mfgRefPid, NodeConfigXMLAttributeConditions conditions, String topRootMfgItemPid, CreateMBOMPrefs prefs, BaseLineState state) {
-        // Always completes with an empty action map and empty quantities.
-        return CompletableFuture.completedFuture(Tuple2.of(Map.of(), MapMonoid.empty()));
+        // Scoped MfgItems -> default proposals -> openness -> instantiation actions; no quantities
+        // are computed.
+        WebServiceContext webServiceContext = (WebServiceContext) context;
+        var defaultProposals = getDefaultProposals(webServiceContext, children, getScopedMfgPIDs(webServiceContext, children), mfgRefPid, prefs);
+        var proposals = computeProposalsWithOpenness(webServiceContext, prdRefPid, mfgRefPid, children, conditions, defaultProposals, topRootMfgItemPid, prefs);
+        return CompletableFuture.completedFuture(Tuple2.of(getInstantiationActions(webServiceContext, proposals, prefs.createMode(), prefs.scopeCreation()), MapMonoid.empty()));
     }
 
     @Override
