@@ -35,7 +35,7 @@ public class DeclarativeXmlPhantomCfg {
     public static DeclarativeXmlPhantomCfg getInstance(WebServiceContext ctx, String engConfigFilter) {
         var session = ctx.getContext();
         return new DeclarativeXmlPhantomCfg(Optional.ofNullable(engConfigFilter)
-                .flatMap(filter -> session.document(DOCUMENT_NAME.replace(".xml", "-" + filter + ".xml")))
+                .flatMap(filter -> session.document("PhantomCfg-" + filter + ".xml"))
                 .or(() -> session.document(DOCUMENT_NAME)).orElse(null));
     }
 
