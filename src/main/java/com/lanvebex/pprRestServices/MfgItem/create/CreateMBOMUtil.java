@@ -40,7 +40,7 @@ public final class CreateMBOMUtil {
     }
 
     public static boolean doesMBOMHaveChildren(WebServiceContext ctx, String mfgItemPID) {
-        return ctx.getContext().relations(INSTANCE).anyMatch(instance -> instance.from().equals(mfgItemPID));
+        return instances(ctx.getContext(), mfgItemPID, null).findAny().isPresent();
     }
 
     public static Map<String, String> getRefTitles(WebServiceContext ctx, List<String> refPIDs) {
@@ -142,7 +142,7 @@ public final class CreateMBOMUtil {
      */
     public static Map<String, Boolean> isLeaf_bulk(WebServiceContext ctx, List<String> refPIDs) {
         return refPIDs.stream().distinct().collect(Collectors.toMap(refPID -> refPID,
-                refPID -> ctx.getContext().relations(INSTANCE).noneMatch(instance -> instance.from().equals(refPID))));
+                refPID -> instances(ctx.getContext(), refPID, null).findAny().isEmpty()));
     }
 
     public static Map<String, Map<ShortAttribute, String>> getEssentialRefAttributesByADK(WebServiceContext ctx,
