@@ -100,12 +100,13 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		try {
 			// The commit makes the created links durable before later steps run. A fresh
 			// transaction is then opened so those steps have one to work in. A commit failure is
-			// only logged, and the method still reports completion.
+			// logged and rethrown, so the step fails.
 			AuthenticateUtilLWC.commitContext(ctx); // need to commit here
 			AuthenticateUtilLWC.startTransactionIfInactive(ctx, true);
 		} catch (Exception e) {
 			ctx.getLogContext().println("An exception occured while commiting.... : " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// The end marker is written only when the link creation returned without throwing.
 		id = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate,  owner, cmRootsInfo.mfgItem().id(),
@@ -361,9 +362,9 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 													.reduce(ResultMapContainer.empty(), ResultMapContainer::combine)
 								);
 		if(thrownInsideLoop != null) {
-			// If the sequenced future has already completed, completeExceptionally has no effect
-			// and the caller sees the combined results without the captured exception.
-			finalResult.completeExceptionally(thrownInsideLoop);
+			// The sequenced future may already be complete, so a failed future takes its place and
+			// the caller sees the captured exception rather than the partial results.
+			finalResult = CompletableFuture.failedFuture(thrownInsideLoop);
 		}
 		return finalResult;
 	}

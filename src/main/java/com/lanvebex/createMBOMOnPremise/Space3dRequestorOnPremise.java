@@ -117,8 +117,8 @@ public class Space3dRequestorOnPremise
         // The _noTxn variant leaves committing to the caller, which is why an explicit commit
         // follows.
         var result = CreateMBOMUtil.checkAndCreateScopeILLinks_noTxn(webServiceContext, slilCreationDetails);
-        // A failed commit or transaction restart is only logged. The method still records the end
-        // row and returns the result, so callers are not told that the links may be uncommitted.
+        // A failed commit or transaction restart is logged and rethrown, so no end row is recorded
+        // and callers are told that the links may be uncommitted.
         try {
             // Commit the created links and reopen a transaction for the following steps
             AuthenticateUtilLWC.commitContext(webServiceContext);
@@ -126,6 +126,7 @@ public class Space3dRequestorOnPremise
         } catch (Exception e) {
             webServiceContext.getLogContext().println("An exception occured while commiting.... : " + e.getMessage());
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // A second row is saved with an "Ended" message and still IN_PROGRESS, because later steps
