@@ -91,8 +91,7 @@ public class DefaultProposalsComputer {
               "createMfgItemErrorMsgProductNoHighestState",
               new String[] { baseLineState.released(), baseLineState.frozen(), baseLineState.inWork() });
 
-          // The Ignore proposal covers all the sibling occurrence PIDs that were passed in, not
-          // only the current one.
+          // The Ignore proposal covers the PIDs of the current occurrence only.
           final var ignoreProposal = new MfgItemCreateOpenness.IgnoreActionProposal(prdOccurrencePIDs,
               actualWorkUnder, rootPidOfCurrentExplored);
           ignoreProposal.addIgnoreMessage(ignoreMsg);
@@ -161,13 +160,13 @@ public class DefaultProposalsComputer {
       final Map<String, Boolean> prdInstPIDtoLeafStateMap = CreateMBOMComputationHelpers
           .getInstPIDsToIsLeaf(refIdFromInstPIDs, CreateMBOMUtil
               .isLeaf_bulk(ctx, refIDsOfAllChildren));
-      // A failed baseline lookup leaves this null and processing continues;
-      // resolveAmbiguityIfPossible then receives null.
+      // A failed baseline lookup is rethrown unchecked, like the preference lookup.
       BaseLineState baseLineState = null;
       try {
         baseLineState = ctx.getBaseLineStateValues();
       } catch (Exception e) {
         e.printStackTrace();
+        throw new RuntimeException(e);
       }
       for (final String prdOccurrence : childrenOccurrencesPIDs) { // 606619.30231,168825,refID3
         // The occurrence is a comma-separated PID path whose last element is the product instance
@@ -207,15 +206,14 @@ public class DefaultProposalsComputer {
             // instance PID; it is used only in the log message.
             ActionProposalWithLog proposalWithLog = resolveAmbiguityIfPossible(ctx, possibleScopes, baseLineState,
                 prdOccurrence, occurrence, actualWorkUnder, targetMfgItemVirtualID,
-                childrenOccurrencesPIDs,
+                occurrence,
                 CreateMBOMUtil.getEssentialRefAttributesByADK(ctx, possibleScopes));
             actionProposal = proposalWithLog.actionProposal();
             logCtx.println(proposalWithLog.logMessage(), XLogger.Level.DEBUG);
           } else {// rest of the case with exact one scope
             final var possibleScope = possibleScopes.get(0);
-            // All children occurrence PIDs are passed to the proposal, not the single current
-            // occurrence.
-            final var reuseProposal = new MfgItemCreateOpenness.ReUseActionProposal(childrenOccurrencesPIDs,
+            // Only the current occurrence's PIDs are passed to the proposal.
+            final var reuseProposal = new MfgItemCreateOpenness.ReUseActionProposal(occurrence,
                 actualWorkUnder, targetMfgItemVirtualID, possibleScope,
                 true /* this proposal is default one */);
             var logMsg = "Default Proposal for : (" + prdOccurrence
@@ -235,7 +233,7 @@ public class DefaultProposalsComputer {
           isLeaf = createMode == CreateMBOMEnums.CreateMode.Make ? isLeaf : true;
           String creationMfgVirtualID = CreateMBOMUtil.getCreationMfgVirtualID(shouldCreateScope, isLeaf,
               prdRefPID_fromOccurrence);
-          final var createProposal = new MfgItemCreateOpenness.CreateActionProposal(childrenOccurrencesPIDs,
+          final var createProposal = new MfgItemCreateOpenness.CreateActionProposal(occurrence,
               actualWorkUnder, targetMfgItemVirtualID, creationType, creationMfgVirtualID, engMadeFromRefIdMapList,
               prdRefPIDDeformedPartInfo, true /* this proposal is default one */);
 

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvebex.pprRestServices.MfgItem.create.CreateMBOMUtil;
+import com.lanvebex.pprRestServices.utils.AuthenticateUtilLWC;
+import com.lanvebex.pprRestServices.utils.MfgItemCreateOpenness;
 import com.lanvebex.pprRestServices.utils.WebServiceContext;
 import com.lanvebex.restWebServicesBase.LogContext;
 import com.lanvebex.restWebServicesBase.WebServiceContextBase;
@@ -100,6 +103,10 @@ class Space3dRequestorOnPremiseTest {
         other.ctxPut("cmRootsInfo", roots);
         var second = requestor.checkAndCreateScopeILLinksForTopNode(other, details).join();
         assertEquals(Map.of("id", ((Map<?, ?>) first.get("Scope")).get("id"), "created", false), second.get("Scope"));
+
+        AuthenticateUtilLWC.commitContext((WebServiceContext) other);
+        assertThrows(RuntimeException.class, () -> requestor.checkAndCreateScopeILLinksForTopNode(other, details));
+        assertTrue(rows.get(rows.size() - 1).contains("Started"), rows::toString);
     }
 
     @Test
@@ -154,6 +161,19 @@ class Space3dRequestorOnPremiseTest {
         var underFrozen = actions("MF", ScopeCreation.ForLeafChildren, null).get("I1");
         assertEquals(MfgItemInstantionAction.Ignore, underFrozen.action());
         assertEquals(List.of("The MfgItem to create it under is not in work."), underFrozen.reportInfo().errorMessages());
+    }
+
+    @Test
+    void eachDefaultProposalCarriesItsOwnOccurrence() {
+        var ctx = (WebServiceContext) context(DATA, "alice");
+        var children = requestor.getChildren(ctx, "", "P0", requestor.readPhantomXML(ctx, null).join(), ScopeCreation.ForLeafChildren, null).join();
+        var proposals = new DefaultProposalsComputer(() -> JSONB)
+                .getDefaultProposalsMap(ctx, children, CreateMBOMUtil.getMfgThroughRealizedProductLink(ctx, List.copyOf(children.instRefIdMap().values())),
+                        "M0", CreateMode.Make, ScopeCreation.ForLeafChildren, null);
+        assertEquals(List.of("REUSE", "REUSE", "IGNORE"), List.of(proposals.get("I2").getAction().name(),
+                proposals.get("I3").getAction().name(), proposals.get("I4").getAction().name()));
+        proposals.forEach((occurrence, proposal) -> assertEquals(List.of(occurrence.split(",")),
+                ((MfgItemCreateOpenness.ActionProposal) proposal).occurrence, occurrence));
     }
 
     @Test
