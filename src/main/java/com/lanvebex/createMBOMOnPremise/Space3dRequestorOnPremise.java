@@ -106,7 +106,7 @@ public class Space3dRequestorOnPremise
         var rootInfos = (CreateMBOMRootsInfo) webServiceContext.ctxGetOrThrow("cmRootsInfo");
         // A progress row is saved before link creation so the job shows as in progress while the
         // links are built. An empty Optional from save aborts the call with a RuntimeException.
-        var flatRowId = mfnRepo.save(webServiceContext.getCorrelationId(),
+        mfnRepo.save(webServiceContext.getCorrelationId(),
                 AsyncOperation.MBOMCreate, owner,
                 rootInfos.mfgItem().id(),
                 base.getJsonb().toJson(new CreateMBOMDetails(rootInfos.mfgItem().title(),
@@ -131,7 +131,7 @@ public class Space3dRequestorOnPremise
 
         // A second row is saved with an "Ended" message and still IN_PROGRESS, because later steps
         // of the MBOM creation continue under the same correlation id.
-        flatRowId = mfnRepo.save(webServiceContext.getCorrelationId(),
+        mfnRepo.save(webServiceContext.getCorrelationId(),
                 AsyncOperation.MBOMCreate, owner,
                 rootInfos.mfgItem().id(),
                 base.getJsonb().toJson(new CreateMBOMDetails(rootInfos.mfgItem().title(),
@@ -144,13 +144,13 @@ public class Space3dRequestorOnPremise
 
     @Override
     public CompletableFuture<NodeConfigXMLAttributeConditions> readPhantomXML(WebServiceContextBase context, String engConfigFilter) {
-        WebServiceContext cloudContext = (WebServiceContext) context;
+        WebServiceContext webServiceContext = (WebServiceContext) context;
         // A non-null engineering configuration filter selects a phantom configuration built for
         // that filter. Null falls back to the one already held by the context.
-        return (engConfigFilter != null) ? DeclarativeXmlPhantomCfg.getInstance(cloudContext,
+        return (engConfigFilter != null) ? DeclarativeXmlPhantomCfg.getInstance(webServiceContext,
                                 engConfigFilter)
                         .getNodeAttributeConditionsAsync()
-                : cloudContext.getDeclarativeXmlPhantomCfg().getNodeAttributeConditionsAsync();
+                : webServiceContext.getDeclarativeXmlPhantomCfg().getNodeAttributeConditionsAsync();
     }
 
     @Override
