@@ -43,22 +43,22 @@ public class DefaultProposalsComputer {
       final List<String> possibleScopes,
       final BaseLineState baseLineState,
       // parameters to create ReUse Proposal
-      // occurrence,workUnderPID,rootPID
-      final String instPID_prdOccurrence,
+      // occurrence,workUnderPID,targetMfgItemVirtualID
+      final String prdOccurrence,
       final List<String> occurrence,
       final String actualWorkUnder,
-      final String rootPidOfCurrentExplored,
+      final String targetMfgItemVirtualID,
       final List<String> prdOccurrencePIDs,
-      final Map<String, Map<ShortAttribute, String>> refPIDsToRefAttirbuteMap) {
+      final Map<String, Map<ShortAttribute, String>> refPIDsToRefAttributeMap) {
 
     return new AmbigResolverWithBaseLineState()
         // possible scope entries are more than 1, we need to find if only one is in
         // higher revision state
         // to make a smart decision.
-        .getItemPIDAfterResolvingAmbiguity(possibleScopes, baseLineState, refPIDsToRefAttirbuteMap)
-        .map(firstTitleWithRevision -> {
+        .getItemPIDAfterResolvingAmbiguity(possibleScopes, baseLineState, refPIDsToRefAttributeMap)
+        .map(selectedScopePID -> {
           var refPIDsToTitleWithRevision = CreateMBOMBaseUtils.getRefTitleWithRevision(possibleScopes,
-              refPIDsToRefAttirbuteMap);
+              refPIDsToRefAttributeMap);
 
           var allTitlesWithRevision = String.join(",",
               refPIDsToTitleWithRevision.values());
@@ -66,24 +66,23 @@ public class DefaultProposalsComputer {
           // Here we change default proposal from Ignore to ReUse if unique scope is in
           // Release/Frozen/inWork and other are below inWork
           // Computing warning message
-          final String firstTitleWithRevisionString = JavaUtils
-              .getFromMap(firstTitleWithRevision, refPIDsToTitleWithRevision)
+          final String selectedScopeTitleWithRevision = JavaUtils
+              .getFromMap(selectedScopePID, refPIDsToTitleWithRevision)
               .orElseThrow(
                   () -> new RuntimeException("Couldn't get the title of firstAmbigItem"));
-          final String refPrdWarnMsgDefault = MessageUtil.getNLSMessage(ctx.getContext(),
+          final String refPrdWarnMsg = MessageUtil.getNLSMessage(ctx.getContext(),
               "createMfgItemWarn_PrdHasManyScopesButOneSel",
-              new String[] { allTitlesWithRevision, firstTitleWithRevisionString });
-          final String refPrdWarnMsg = refPrdWarnMsgDefault;
+              new String[] { allTitlesWithRevision, selectedScopeTitleWithRevision });
 
           final var reuseProposal = new MfgItemCreateOpenness.ReUseActionProposal(occurrence,
               actualWorkUnder,
-              rootPidOfCurrentExplored, firstTitleWithRevision, true /* this proposal is default one */);
+              targetMfgItemVirtualID, selectedScopePID, true /* this proposal is default one */);
           reuseProposal.addWarningMsgs(new String[] { refPrdWarnMsg });
           reuseProposal.addTerminalPrdScopedMfgItemPIDsInfo(possibleScopes);
-          var logMsg = "Default Proposal for : (" + instPID_prdOccurrence
+          var logMsg = "Default Proposal for : (" + prdOccurrence
               + ") is changed from Ignore to ReUse the scoped MfgItem : "
-              + firstTitleWithRevision + " with iTargetProcessPID as : "
-              + actualWorkUnder + " and targetMfgItemVirtualID as : " + rootPidOfCurrentExplored;
+              + selectedScopePID + " with iTargetProcessPID as : "
+              + actualWorkUnder + " and targetMfgItemVirtualID as : " + targetMfgItemVirtualID;
           return new ActionProposalWithLog(reuseProposal, logMsg);
         })
         .orElseGet(() -> {
@@ -93,10 +92,10 @@ public class DefaultProposalsComputer {
 
           // The Ignore proposal covers the PIDs of the current occurrence only.
           final var ignoreProposal = new MfgItemCreateOpenness.IgnoreActionProposal(prdOccurrencePIDs,
-              actualWorkUnder, rootPidOfCurrentExplored);
+              actualWorkUnder, targetMfgItemVirtualID);
           ignoreProposal.addIgnoreMessage(ignoreMsg);
           ignoreProposal.addTerminalPrdScopedMfgItemPIDsInfo(possibleScopes);
-          var logMsg = "Default Proposal for : (" + instPID_prdOccurrence
+          var logMsg = "Default Proposal for : (" + prdOccurrence
               + ") is Ignored as product has multiple scopes and none of them are in valid maturity state";
           return new ActionProposalWithLog(ignoreProposal, logMsg);
         });
@@ -108,13 +107,12 @@ public class DefaultProposalsComputer {
    * None.
    */
   private boolean needToCreateScope(WebServiceContext ctx, CreateMBOMEnums.CreateMode createMode,
-      CreateMBOMEnums.ScopeCreation strScopeCreation, String creationType, boolean isLeaf) {
+      CreateMBOMEnums.ScopeCreation scopeCreation, String creationType, boolean isLeaf) {
 
-    final boolean createScope = createMode == CreateMBOMEnums.CreateMode.Make
-        ? CreateMBOMComputationHelpers.shouldCreateScope(ctx, strScopeCreation,
+    return createMode == CreateMBOMEnums.CreateMode.Make
+        ? CreateMBOMComputationHelpers.shouldCreateScope(ctx, scopeCreation,
             creationType, isLeaf)
-        : strScopeCreation != CreateMBOMEnums.ScopeCreation.None;
-    return createScope;
+        : scopeCreation != CreateMBOMEnums.ScopeCreation.None;
   }
 
   /**
@@ -127,8 +125,8 @@ public class DefaultProposalsComputer {
       final Map<String, List<String>> refPIDsToMfgItems,
       final String actualWorkUnder,
       final CreateMBOMEnums.CreateMode createMode,
-      final CreateMBOMEnums.ScopeCreation strScopeCreation,
-      String rootPidOfCurrentExplored) {
+      final CreateMBOMEnums.ScopeCreation scopeCreation,
+      String engConfigFilter) {
     final LogContext logCtx = ctx.getLogContext();
 
     Map<String, IMfgItemCreateOpenness.IActionProposal> defaultProposals = new LinkedHashMap<>();
@@ -150,7 +148,7 @@ public class DefaultProposalsComputer {
         throw new RuntimeException(e);
       }
       // REFPID|list(Map.entry<refPID,baseUoM>)
-      final Map<String, List<Map<String, String>>> refIdToListEngMadeFormMap = CreateMBOMUtil
+      final Map<String, List<Map<String, String>>> refIdToListEngMadeFromMap = CreateMBOMUtil
           .getEngMadeFrom(ctx, dgtPreferences, refIDsOfAllChildren);
 
       // no deformed part information is looked up here
@@ -193,7 +191,7 @@ public class DefaultProposalsComputer {
         // A reference with no made-from data yields null, which is passed through to the creation
         // type and the proposal.
         List<Map<String, String>> engMadeFromRefIdMapList = JavaUtils
-            .getFromMap(prdRefPID_fromOccurrence, refIdToListEngMadeFormMap)
+            .getFromMap(prdRefPID_fromOccurrence, refIdToListEngMadeFromMap)
             .orElse(null);
         Map<String, String> prdRefPIDDeformedPartInfo = JavaUtils
             .getFromMap(prdRefPID_fromOccurrence, emptyMap)
@@ -202,8 +200,6 @@ public class DefaultProposalsComputer {
         if (nbPossibleScopes > 0) { // case where we have at least one scope
           if (nbPossibleScopes > 1) { // case with more than one scope
 
-            // The full occurrence string is passed where the helper names the parameter an
-            // instance PID; it is used only in the log message.
             ActionProposalWithLog proposalWithLog = resolveAmbiguityIfPossible(ctx, possibleScopes, baseLineState,
                 prdOccurrence, occurrence, actualWorkUnder, targetMfgItemVirtualID,
                 occurrence,
@@ -226,7 +222,7 @@ public class DefaultProposalsComputer {
         } else { // case with no scope
           String creationType = CreateMBOMUtil.getCreationType(createMode, isLeaf, prdRefPID_fromOccurrence,
               engMadeFromRefIdMapList, prdRefPIDDeformedPartInfo);
-          final boolean shouldCreateScope = needToCreateScope(ctx, createMode, strScopeCreation,
+          final boolean shouldCreateScope = needToCreateScope(ctx, createMode, scopeCreation,
               creationType, isLeaf);
           // Outside Make mode every item is treated as a leaf for the virtual ID, but only after
           // the scope decision has used the real leaf state.
@@ -248,7 +244,7 @@ public class DefaultProposalsComputer {
         }
         if (actionProposal != null) {
           actionProposal.addTerminalProductChildrenInfo(
-              CreateMBOMUtil.getChildInstPIDs(ctx, prdRefPID_fromOccurrence, rootPidOfCurrentExplored));
+              CreateMBOMUtil.getChildInstPIDs(ctx, prdRefPID_fromOccurrence, engConfigFilter));
           actionProposal
               .addTerminalProductRefAttrsInfo(CreateMBOMUtil
                   .getRefAttributes(ctx, prdRefPID_fromOccurrence)
