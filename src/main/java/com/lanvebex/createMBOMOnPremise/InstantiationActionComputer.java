@@ -138,14 +138,14 @@ public class InstantiationActionComputer {
                   + parentAggStatus.toString());
           final ReportInfo reportInfo = new ReportInfo.Builder()
               .addErrorMessage(errorMsg).build();
-          final MfgItemInstantiationInformationCM action2 = MfgItemInstantiationInformationCM
+          final MfgItemInstantiationInformationCM ignoreAction = MfgItemInstantiationInformationCM
               .of(CreateMBOMEnums.MfgItemInstantionAction.Ignore)
               .reportInfo(reportInfo)
               .build();
           final var logMsg = "Changing Action to ignore for " + prdOcc + " with AggMfgItemPID["
               + targetMfgItemPID + "] : " + errorMsg;
           ctx.getLogContext().println(logMsg, XLogger.Level.DEBUG);
-          return Optional.of(action2);
+          return Optional.of(ignoreAction);
         }
       }
     }
@@ -161,7 +161,7 @@ public class InstantiationActionComputer {
       final WebServiceContext ctx,
       final Map<String, IMfgItemCreateOpenness.IActionProposal> chosenProposals,
       final CreateMBOMEnums.CreateMode createMode,
-      final CreateMBOMEnums.ScopeCreation strScopeCreation) {
+      final CreateMBOMEnums.ScopeCreation scopeCreation) {
 
     final Map<String, MfgItemInstantiationInformationCM> instantiationActions = new HashMap<>();
 
@@ -170,7 +170,7 @@ public class InstantiationActionComputer {
     final List<String> allPrdInstPIDs = chosenProposals
         .keySet()
         .stream()
-        .map(instPID -> List.of(instPID.split(","))) // 606619/30231,168825,refID3
+        .map(prdOccurrence -> List.of(prdOccurrence.split(","))) // 606619/30231,168825,refID3
         .map(occurrence -> JavaUtils.getLastElement(occurrence))
         .distinct()
         .collect(
@@ -191,9 +191,9 @@ public class InstantiationActionComputer {
 
     for (final Map.Entry<String, IMfgItemCreateOpenness.IActionProposal> entry : chosenProposals.entrySet()) {
       final String prdOccurrence = entry.getKey();
-      final List<String> prdOccurence_splitted = List.of(prdOccurrence.split(","));
+      final List<String> occurrence = List.of(prdOccurrence.split(","));
       final String instPID_prdOccurrence = JavaUtils
-          .getLastElement(prdOccurence_splitted);
+          .getLastElement(occurrence);
       final IMfgItemCreateOpenness.IActionProposal actionProposal = entry.getValue();
       final IMfgItemCreateOpenness.IActionProposal.Action action = actionProposal.getAction();
       if (action == IMfgItemCreateOpenness.IActionProposal.Action.CREATE) {
@@ -209,16 +209,16 @@ public class InstantiationActionComputer {
         // disables it.
         final boolean shouldCreateScope = createMode == CreateMBOMEnums.CreateMode.Make
             ? CreateMBOMComputationHelpers.shouldCreateScope(ctx,
-                strScopeCreation,
+                scopeCreation,
                 createActionProposal.getTypeToBeCreated(), isLeaf)
             : true;
 
-        final boolean shouldCreateImplement = shouldCreateImplement(ctx, strScopeCreation,
+        final boolean shouldCreateImplement = shouldCreateImplement(ctx, scopeCreation,
             createActionProposal.getTypeToBeCreated(), isLeaf,
             createActionProposal.getDeformedPartMap(),
             createActionProposal.getEngMadeFromProposal());
 
-        var miicmb = MfgItemInstantiationInformationCM
+        var instantiationInfoBuilder = MfgItemInstantiationInformationCM
             .of(CreateMBOMEnums.MfgItemInstantionAction.Create)
             .type(createActionProposal.getTypeToBeCreated())
             .targetMfgItem(createActionProposal.getTargetMfgItemPID())
@@ -229,46 +229,46 @@ public class InstantiationActionComputer {
         String targetVirtualID = createActionProposal.getTargetMfgItemVirtualID();
         // Empty virtual IDs are skipped so the builder keeps whatever default it has.
         if (targetVirtualID != null && !targetVirtualID.isEmpty())
-          miicmb.targetMfgVirtualID(targetVirtualID);
+          instantiationInfoBuilder.targetMfgVirtualID(targetVirtualID);
         String virtualID = createActionProposal.getVirtualIDOfTypeToBeCreated();
         if (virtualID != null && !virtualID.isEmpty())
-          miicmb.virtualID(virtualID);
-        miicmb.bProposedByOOTB(createActionProposal.getProposedByOOTB());
-        final MfgItemInstantiationInformationCM miici = miicmb.build();
+          instantiationInfoBuilder.virtualID(virtualID);
+        instantiationInfoBuilder.bProposedByOOTB(createActionProposal.getProposedByOOTB());
+        final MfgItemInstantiationInformationCM instantiationInfo = instantiationInfoBuilder.build();
         // A Create or ReUse action may still be downgraded to Ignore by the target's work-under
         // status.
         instantiationActions.put(prdOccurrence,
-            changeInstantiationActionAsPerWorkUnderStatus(ctx, miici,
+            changeInstantiationActionAsPerWorkUnderStatus(ctx, instantiationInfo,
                 prdOccurrence, prdOccToParentWorkUnderStatusMap)
-                    .orElse(miici));
+                    .orElse(instantiationInfo));
       } else if (action == IMfgItemCreateOpenness.IActionProposal.Action.REUSE) {
         final MfgItemCreateOpenness.ReUseActionProposal reuseActionProposal = (MfgItemCreateOpenness.ReUseActionProposal) actionProposal;
-        var miicmb = MfgItemInstantiationInformationCM
+        var instantiationInfoBuilder = MfgItemInstantiationInformationCM
             .of(CreateMBOMEnums.MfgItemInstantionAction.Reuse)
             .reuseReferenceID(reuseActionProposal.getPIDOfItemToBeReUsed())
             .targetMfgItem(reuseActionProposal.getTargetMfgItemPID());
         String targetVirtualID = reuseActionProposal.getTargetMfgItemVirtualID();
         if (targetVirtualID != null && !targetVirtualID.isEmpty())
-          miicmb.targetMfgVirtualID(targetVirtualID);
-        miicmb.bProposedByOOTB(reuseActionProposal.getProposedByOOTB());
-        final MfgItemInstantiationInformationCM miici = miicmb
+          instantiationInfoBuilder.targetMfgVirtualID(targetVirtualID);
+        instantiationInfoBuilder.bProposedByOOTB(reuseActionProposal.getProposedByOOTB());
+        final MfgItemInstantiationInformationCM instantiationInfo = instantiationInfoBuilder
             .reportInfo(new ReportInfo.Builder()
                 .addWarningMessages(reuseActionProposal.getWarningMsgs()).build())
             .build();
         instantiationActions.put(prdOccurrence,
-            changeInstantiationActionAsPerWorkUnderStatus(ctx, miici,
+            changeInstantiationActionAsPerWorkUnderStatus(ctx, instantiationInfo,
                 prdOccurrence, prdOccToParentWorkUnderStatusMap)
-                    .orElse(miici));
+                    .orElse(instantiationInfo));
       } else if (action == IMfgItemCreateOpenness.IActionProposal.Action.IGNORE) {
         final MfgItemCreateOpenness.IgnoreActionProposal ignoreActionProposal = (MfgItemCreateOpenness.IgnoreActionProposal) actionProposal;
-        final ReportInfo mfgItemInfo = new ReportInfo.Builder()
+        final ReportInfo reportInfo = new ReportInfo.Builder()
             .addErrorMessage(ignoreActionProposal.ignoreMessages).build();
-        final MfgItemInstantiationInformationCM miici = MfgItemInstantiationInformationCM
+        final MfgItemInstantiationInformationCM instantiationInfo = MfgItemInstantiationInformationCM
             .of(CreateMBOMEnums.MfgItemInstantionAction.Ignore)
-            .reportInfo(mfgItemInfo)
+            .reportInfo(reportInfo)
             .build();
         // Ignore actions skip the work-under check because they are already Ignore.
-        instantiationActions.put(prdOccurrence, miici);
+        instantiationActions.put(prdOccurrence, instantiationInfo);
       } else {
         final var logMsg = "Unexpected proposal for " + prdOccurrence;
         ctx.getLogContext().println(logMsg, XLogger.Level.DEBUG);
