@@ -86,7 +86,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		// Progress is written as an IN_PROGRESS row keyed by the correlation id, with a text
 		// marking the step. If the save returns no id, the whole step fails with a
 		// RuntimeException before any work is done.
-		String id = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
+		mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
 							this.base.getJsonb().toJson( new CreateMBOMDetails(
 													cmRootsInfo.mfgItem().title(),
 													cmRootsInfo.product().title(),
@@ -109,7 +109,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 			throw new RuntimeException(e);
 		}
 		// The end marker is written only when the link creation returned without throwing.
-		id = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate,  owner, cmRootsInfo.mfgItem().id(),
+		mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate,  owner, cmRootsInfo.mfgItem().id(),
 							this.base.getJsonb().toJson( new CreateMBOMDetails(
 													cmRootsInfo.mfgItem().title(),
 													cmRootsInfo.product().title(),
@@ -155,9 +155,9 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		// The children map and the occurrence-path-to-reference map are what computeNextActions
 		// needs to find the next level.
 		Map<String, String> childrenMap = CreateMBOMUtil.getChildrenMap((WebServiceContext)ctx, instantiationActionsMap);
-		Map<String, String> prdOcccPathToRefMap = CreateMBOMUtil.getPrdOccPathToRefPIDMapFromChildrenMap((WebServiceContext)ctx, childrenMap);
+		Map<String, String> prdOccPathToRefMap = CreateMBOMUtil.getPrdOccPathToRefPIDMapFromChildrenMap((WebServiceContext)ctx, childrenMap);
 		
-		return CompletableFuture.completedFuture(new CreateReferencesFromActionsOutput(response, childrenMap, prdOcccPathToRefMap));
+		return CompletableFuture.completedFuture(new CreateReferencesFromActionsOutput(response, childrenMap, prdOccPathToRefMap));
 	}
 	
 	@SuppressWarnings({"unchecked", "rawtypes"})
@@ -179,10 +179,10 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 	/**
 	 * Looks up the manufacturing items linked to the distinct referenced products of the children.
 	 */
-	private Map<String, List<String>> getScopedMfgPIDs(WebServiceContext ctx, ChildrenDetails defaultProposals ){
+	private Map<String, List<String>> getScopedMfgPIDs(WebServiceContext ctx, ChildrenDetails childrenDetails ){
 		// Duplicates are removed because several instances can point to the same product
 		// reference, and each product needs looking up only once.
-		List<String> scopedProductPIDs = defaultProposals.instRefIdMap().values().stream().distinct().collect(Collectors.toCollection(ArrayList::new));
+		List<String> scopedProductPIDs = childrenDetails.instRefIdMap().values().stream().distinct().collect(Collectors.toCollection(ArrayList::new));
 		return CreateMBOMUtil.getMfgThroughRealizedProductLink(ctx, scopedProductPIDs);
 	}
 	
@@ -196,9 +196,9 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 	}
 
 	private ActionProposalsDTO computeProposalsWithOpenness(WebServiceContext ctx, ActionsOpennessComputeInput input) {
-		Map<String, IMfgItemCreateOpenness.IActionProposal> child4ActnPrpslMap = CreateMBOMUtil.dtoToActionProposals(input.defaultProposals);
+		Map<String, IMfgItemCreateOpenness.IActionProposal> defaultProposals = CreateMBOMUtil.dtoToActionProposals(input.defaultProposals);
 		return CreateMBOMUtil.actionProposalsToDTO(new OpennessProposalsComputer()
-				.computeProposalsWithOpenness(ctx, input.prdRefPID, input.mfgRefPID, child4ActnPrpslMap, input.childrenOccurencesDetails,
+				.computeProposalsWithOpenness(ctx, input.prdRefPID, input.mfgRefPID, defaultProposals, input.childrenOccurencesDetails,
 						input.phantomAttributesFromXML, input.createMode, input.scopeCreation, input.topRootMfgItemPID, input.engConfigFilter));
 	}
 	
@@ -230,7 +230,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		CreateMBOMRootsInfo cmRootsInfo = (CreateMBOMRootsInfo)ctx.ctxGetOrThrow("cmRootsInfo");
 		// Same progress-row pattern as the other steps: a start marker before the computation and
 		// an end marker after it, both IN_PROGRESS.
-		String id = mfnRepo.save(
+		mfnRepo.save(
 							ctx.getCorrelationId(),
 							AsyncOperation.MBOMCreate,
 							owner, 
@@ -249,7 +249,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		ActionProposalsDTO defaultProposals = getDefaultProposals(ctx, childrenDetails, childMfgPIDMap,mfgRefPID, pref);
 		Map<String, IMfgItemCreateOpenness.IActionProposal> actionProposals = computeProposalsWithOpenness(ctx, prdRefPID, mfgRefPID, childrenDetails, phantomAttributesFromXML,  defaultProposals, topRootMfgItemPID,pref);
 		Map<String, MfgItemInstantiationInformationDTO> ret = getInstantiationActions(ctx,actionProposals, pref.createMode(), pref.scopeCreation());
-		id = mfnRepo.save(
+		mfnRepo.save(
 				ctx.getCorrelationId(),
 				AsyncOperation.MBOMCreate,
 				owner,
@@ -375,7 +375,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		WebServiceContext ctx = (WebServiceContext)base;
 		String owner = ctx.ctxGetSafe("owner").orElseGet(()->"");
 		CreateMBOMRootsInfo cmRootsInfo = (CreateMBOMRootsInfo)ctx.ctxGetOrThrow("cmRootsInfo");
-		String id = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
+		mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
 							this.base.getJsonb().toJson( new CreateMBOMDetails(
 													cmRootsInfo.mfgItem().title(),
 													cmRootsInfo.product().title(),
@@ -397,7 +397,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		WebServiceContext ctx = (WebServiceContext)base;
 		String owner = ctx.ctxGetSafe("owner").orElseGet(()->"");		
 		CreateMBOMRootsInfo cmRootsInfo = (CreateMBOMRootsInfo)ctx.ctxGetOrThrow("cmRootsInfo");
-		String id = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
+		mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate, owner, cmRootsInfo.mfgItem().id(),
 				this.base.getJsonb().toJson( new CreateMBOMDetails(
 										cmRootsInfo.mfgItem().title(),
 										cmRootsInfo.product().title(),
@@ -432,7 +432,7 @@ public CompletableFuture<Map<String, String>>getRefTitles(WebServiceContextBase 
 		}).thenApply(resultMap -> {
 			// The end marker is written only when the whole chain succeeded. On failure, the last
 			// row written keeps its earlier step text.
-			String internalEndId = mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate,
+			mfnRepo.save(ctx.getCorrelationId(), AsyncOperation.MBOMCreate,
 					owner, cmRootsInfo.mfgItem().id(),
 				this.base.getJsonb().toJson( new CreateMBOMDetails(
 										cmRootsInfo.mfgItem().title(),
