@@ -177,11 +177,11 @@ public class Space3dRequestorOnPremise
      * Returns the MfgItems that scope each of the distinct references of the children.
      */
     private Map<String, List<String>> getScopedMfgPIDs(WebServiceContext webServiceContext, ChildrenDetails childrenDetails) {
-        var mfgRefPIDs = childrenDetails.instRefIdMap()
+        var prdRefPIDs = childrenDetails.instRefIdMap()
                 .values().stream().distinct()
                 .collect(Collectors.toCollection(ArrayList::new));
 
-        return CreateMBOMUtil.getMfgThroughRealizedProductLink(webServiceContext, mfgRefPIDs);
+        return CreateMBOMUtil.getMfgThroughRealizedProductLink(webServiceContext, prdRefPIDs);
     }
 
     private ActionProposalsDTO defaultProposalsToDTO(Map<String, IMfgItemCreateOpenness.IActionProposal> defaultProposals) {
