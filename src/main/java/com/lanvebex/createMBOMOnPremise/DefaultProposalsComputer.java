@@ -48,7 +48,6 @@ public class DefaultProposalsComputer {
       final List<String> occurrence,
       final String actualWorkUnder,
       final String targetMfgItemVirtualID,
-      final List<String> prdOccurrencePIDs,
       final Map<String, Map<ShortAttribute, String>> refPIDsToRefAttributeMap) {
 
     return new AmbigResolverWithBaseLineState()
@@ -91,7 +90,7 @@ public class DefaultProposalsComputer {
               new String[] { baseLineState.released(), baseLineState.frozen(), baseLineState.inWork() });
 
           // The Ignore proposal covers the PIDs of the current occurrence only.
-          final var ignoreProposal = new MfgItemCreateOpenness.IgnoreActionProposal(prdOccurrencePIDs,
+          final var ignoreProposal = new MfgItemCreateOpenness.IgnoreActionProposal(occurrence,
               actualWorkUnder, targetMfgItemVirtualID);
           ignoreProposal.addIgnoreMessage(ignoreMsg);
           ignoreProposal.addTerminalPrdScopedMfgItemPIDsInfo(possibleScopes);
@@ -202,7 +201,6 @@ public class DefaultProposalsComputer {
 
             ActionProposalWithLog proposalWithLog = resolveAmbiguityIfPossible(ctx, possibleScopes, baseLineState,
                 prdOccurrence, occurrence, actualWorkUnder, targetMfgItemVirtualID,
-                occurrence,
                 CreateMBOMUtil.getEssentialRefAttributesByADK(ctx, possibleScopes));
             actionProposal = proposalWithLog.actionProposal();
             logCtx.println(proposalWithLog.logMessage(), XLogger.Level.DEBUG);
